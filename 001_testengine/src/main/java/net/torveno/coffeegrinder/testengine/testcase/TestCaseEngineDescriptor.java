@@ -49,7 +49,7 @@ import org.junit.platform.engine.support.hierarchical.ThrowableCollector;
 public class TestCaseEngineDescriptor extends EngineDescriptor {
 
     private static final Gson GSON = new Gson();
-    private static final Type LIST_STRING_TYPE = new TypeToken<List<String>>() { }.getType();
+    private static final java.lang.reflect.Type LIST_STRING_TYPE = new TypeToken<List<String>>() { }.getType();
 
     private final DecompileTestCaseEngine decompileTestCaseEngine;
     private final ConfigurationParameters config;

@@ -1,0 +1,59 @@
+package net.torveno.coffeegrinder;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.torveno.coffeegrinder.ast.ClassDecl;
+import net.torveno.coffeegrinder.util.resolver.ClassResolver;
+
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.tree.ClassNode;
+import org.objectweb.asm.tree.FieldNode;
+import org.objectweb.asm.tree.InnerClassNode;
+import org.objectweb.asm.tree.MethodNode;
+
+import static org.objectweb.asm.Opcodes.*;
+
+/**
+ * Decompiles top-level classes that javac compiled into a Java AST.
+ */
+public class CoffeeGrinder {
+
+    private final ClassResolver resolver;
+
+    public CoffeeGrinder(ClassResolver resolver) {
+        this.resolver = resolver;
+    }
+
+    /**
+     * Loads the class with the given internal name through the resolver. Constructs outside
+     * what it supports throw an UnsupportedOperationException that names them.
+     */
+    public ClassDecl decompile(String cName) {
+        byte[] bytes = resolver.getClassBytes(cName);
+        if (bytes == null) throw new IllegalArgumentException("Class not found: " + cName);
+        ClassNode node = new ClassNode();
+        new ClassReader(bytes).accept(node, 0);
+        String kind = (node.access & ACC_ENUM) != 0 ? "enum" : (node.access & ACC_ANNOTATION) != 0 ? "annotation interface"
+                : (node.access & ACC_MODULE) != 0 ? "module" : "java/lang/Record".equals(node.superName) ? "record" : null;
+        if (kind != null) throw new UnsupportedOperationException("Unsupported " + kind + " " + node.name);
+        for (InnerClassNode inner : node.innerClasses) {
+            if (inner.name.equals(node.name) || inner.name.startsWith(node.name + "$")) {
+                throw new UnsupportedOperationException("Unsupported nested class " + inner.name + " in " + node.name);
+            }
+        }
+        List<ClassDecl.FieldDecl> fields = new ArrayList<>();
+        for (FieldNode field : node.fields) {
+            if ((field.access & ACC_SYNTHETIC) != 0) continue;
+            fields.add(new ClassDecl.FieldDecl(field.access, field.name, field.desc, field.value));
+        }
+        List<ClassDecl.MethodDecl> methods = new ArrayList<>();
+        for (MethodNode method : node.methods) {
+            if ((method.access & (ACC_SYNTHETIC | ACC_BRIDGE)) != 0) continue;
+            MethodDecompiler decompiler = new MethodDecompiler(node, method);
+            var body = (method.access & (ACC_ABSTRACT | ACC_NATIVE)) != 0 ? null : decompiler.decompile();
+            methods.add(new ClassDecl.MethodDecl(method.access, method.name, method.desc, decompiler.params, method.exceptions, body));
+        }
+        return new ClassDecl(node.access, node.name, node.superName, node.interfaces, fields, methods);
+    }
+}
