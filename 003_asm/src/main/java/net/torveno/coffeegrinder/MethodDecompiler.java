@@ -409,7 +409,7 @@ final class MethodDecompiler {
     private LocalVar local(int index, int slot, boolean store, @Nullable String type) {
         LocalVariableNode entry = store && entry(slot, index + 1) != null ? entry(slot, index + 1) : entry(slot, index);
         if (entry != null) {
-            return current[slot] = vars.computeIfAbsent(entry, e -> new LocalVar(slot, e.name, e.desc, false));
+            return current[slot] = vars.computeIfAbsent(joined(entry), e -> new LocalVar(slot, e.name, e.desc, false));
         }
         LocalVar var = current[slot];
         if (store && (var == null || !sameKind(var.type, type))) {
@@ -417,6 +417,28 @@ final class MethodDecompiler {
         }
         if (var == null) throw unsupported("read of unassigned local " + slot);
         return var;
+    }
+
+    /**
+     * javac gives a variable assigned in several branches an entry per branch, each jumping to
+     * where the next starts; those are one variable.
+     */
+    private LocalVariableNode joined(LocalVariableNode entry) {
+        for (LocalVariableNode next : method.localVariables) {
+            if (next.index == entry.index && next.name.equals(entry.name) && next.desc.equals(entry.desc)
+                    && insns.indexOf(next.start) > insns.indexOf(entry.start) && jumpsTo(entry, next.start)) {
+                return joined(next);
+            }
+        }
+        return entry;
+    }
+
+    private boolean jumpsTo(LocalVariableNode entry, LabelNode label) {
+        for (int i = insns.indexOf(entry.start); i < insns.size(); i++) {
+            if (insns.get(i) instanceof JumpInsnNode jump && jump.label == label) return true;
+            if (i > insns.indexOf(entry.end) && insns.get(i).getOpcode() >= 0) return false;
+        }
+        return false;
     }
 
     private static boolean sameKind(String a, String b) {
