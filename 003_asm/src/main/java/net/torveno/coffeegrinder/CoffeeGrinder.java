@@ -33,7 +33,7 @@ public class CoffeeGrinder {
         byte[] bytes = resolver.getClassBytes(cName);
         if (bytes == null) throw new IllegalArgumentException("Class not found: " + cName);
         ClassNode node = new ClassNode();
-        new ClassReader(bytes).accept(node, 0);
+        new ClassReader(bytes).accept(node, ClassReader.EXPAND_FRAMES);
         String kind = (node.access & ACC_ENUM) != 0 ? "enum" : (node.access & ACC_ANNOTATION) != 0 ? "annotation interface"
                 : (node.access & ACC_MODULE) != 0 ? "module" : "java/lang/Record".equals(node.superName) ? "record" : null;
         if (kind != null) throw new UnsupportedOperationException("Unsupported " + kind + " " + node.name);

@@ -4,6 +4,7 @@ import java.lang.reflect.RecordComponent;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -58,7 +59,15 @@ final class MethodDecompiler {
     private final Map<LabelNode, String> handlers = new HashMap<>();
     private final Set<LabelNode> tryLabels = new HashSet<>();
     private final Set<Object> done = new HashSet<>();
+    private final Set<LocalVar> inferred = new HashSet<>();
     private int varCount;
+    @Nullable
+    private AbstractInsnNode skip;
+    /**
+     * Where the LocalVariableTable ends a variable, and where loops with a condition exit.
+     */
+    private final Map<LocalVar, LabelNode> scopeEnds = new HashMap<>();
+    private final Map<Stmt, LabelNode> loopExits = new IdentityHashMap<>();
 
     MethodDecompiler(ClassNode owner, MethodNode method) {
         this.owner = owner;
@@ -81,17 +90,25 @@ final class MethodDecompiler {
 
     List<Stmt> decompile() {
         Set<LabelNode> kept = new HashSet<>();
+        Map<LabelNode, TryCatchBlockNode> clauses = new LinkedHashMap<>();
         for (TryCatchBlockNode tcb : method.tryCatchBlocks) {
             if (tcb.type == null) throw unsupported("finally");
-            if (handlers.put(tcb.handler, tcb.type) != null) throw unsupported("multi-catch");
             tryLabels.addAll(List.of(tcb.start, tcb.end, tcb.handler));
-            tries.computeIfAbsent(LabelRange.compute(insns, tcb.start.getLabel(), tcb.end.getLabel(), true), e -> new ArrayList<>()).add(tcb);
+            TryCatchBlockNode clause = clauses.putIfAbsent(tcb.handler, tcb);
+            if (clause != null && !clause.type.equals(tcb.type)) throw unsupported("multi-catch");
+            // javac leaves the jumps out of a try out of its range, splitting it in parts.
+            if (clause != null) clause.end = tcb.end;
+            handlers.put(tcb.handler, tcb.type);
+        }
+        for (TryCatchBlockNode clause : clauses.values()) {
+            tries.computeIfAbsent(LabelRange.compute(insns, clause.start.getLabel(), clause.end.getLabel(), true), e -> new ArrayList<>()).add(clause);
         }
         kept.addAll(tryLabels);
         for (AbstractInsnNode insn : insns) {
             if (insn instanceof JumpInsnNode jump) kept.add(jump.label);
         }
         boolean live = true;
+        boolean loopEnd = false;
         LabelNode handler = null;
         for (int i = 0; i < insns.size(); i++) {
             AbstractInsnNode insn = insns.get(i);
@@ -109,8 +126,15 @@ final class MethodDecompiler {
                 }
                 items.add(label);
                 live = true;
-            } else if (insn.getOpcode() >= 0) {
+            } else if (insn.getOpcode() >= 0 && insn != skip) {
                 live = step(i, insn, handler);
+                loopEnd = insn instanceof JumpInsnNode jump && insn.getOpcode() == GOTO && insns.indexOf(jump.label) < i;
+            } else if (insn instanceof FrameNode && loopEnd) {
+                // Without a LocalVariableTable, a variable that a loop's exit frame drops was the
+                // loop's own: a later store in its slot starts a new one.
+                for (int slot = 0; slot < current.length; slot++) {
+                    if (inferred.contains(current[slot]) && !inFrame((FrameNode) insn, slot)) current[slot] = null;
+                }
             }
         }
         mergeConditions();
@@ -119,6 +143,7 @@ final class MethodDecompiler {
         }
         List<Stmt> body = block(0, items.size(), null, -1);
         inline(body);
+        booleans(body);
         declare(body);
         if (!body.isEmpty() && body.getLast() instanceof Return r && r.value() == null) body.removeLast();
         return body;
@@ -151,10 +176,16 @@ final class MethodDecompiler {
             case VarInsnNode n -> push(new Load(local(index, n.var, false, null)));
             case IincInsnNode n -> {
                 LocalVar var = local(index, n.var, false, null);
+                AbstractInsnNode next = n.getNext();
+                while (next != null && next.getOpcode() < 0) next = next.getNext();
                 if (!stack.isEmpty() && stack.getLast() instanceof Load l && l.var() == var) {
-                    stack.set(stack.size() - 1, new Inc(var, n.incr));
+                    stack.set(stack.size() - 1, new Inc(var, n.incr, false));
+                } else if (!stack.isEmpty() && next instanceof VarInsnNode load && load.getOpcode() == ILOAD && load.var == n.var) {
+                    // Incremented and then read while other values wait on the stack: ++x.
+                    push(new Inc(var, n.incr, true));
+                    skip = next;
                 } else {
-                    emit(new ExprStmt(new Inc(var, n.incr)));
+                    emit(new ExprStmt(new Inc(var, n.incr, false)));
                 }
             }
             case IntInsnNode n when op == NEWARRAY -> push(new NewArray("[" + "ZCFDBSIJ".charAt(n.operand - T_BOOLEAN), List.of(popExpr()), new ArrayList<>()));
@@ -409,11 +440,17 @@ final class MethodDecompiler {
     private LocalVar local(int index, int slot, boolean store, @Nullable String type) {
         LocalVariableNode entry = store && entry(slot, index + 1) != null ? entry(slot, index + 1) : entry(slot, index);
         if (entry != null) {
-            return current[slot] = vars.computeIfAbsent(joined(entry), e -> new LocalVar(slot, e.name, e.desc, false));
+            LocalVariableNode joined = joined(entry);
+            current[slot] = vars.computeIfAbsent(joined, e -> new LocalVar(slot, e.name, e.desc, false));
+            scopeEnds.put(current[slot], joined.end);
+            return current[slot];
         }
         LocalVar var = current[slot];
+        // A variable first assigned null takes the type of the next reference stored.
+        if (store && var != null && var.type.equals("null") && type.matches("[L\\[].*")) var.type = type;
         if (store && (var == null || !sameKind(var.type, type))) {
-            var = current[slot] = new LocalVar(slot, "var" + varCount++, type.equals("null") ? "Ljava/lang/Object;" : type, false);
+            var = current[slot] = new LocalVar(slot, "var" + varCount++, type, false);
+            inferred.add(var);
         }
         if (var == null) throw unsupported("read of unassigned local " + slot);
         return var;
@@ -591,6 +628,7 @@ final class MethodDecompiler {
                 List<Stmt> update = block(cont, back, null, i);
                 out.add(new For(null, negate(head.cond), update, block(first + 1, cont, new Loop(cont, exit), cont)));
             }
+            loopExits.put(out.getLast(), head.target);
         } else {
             out.add(new While(TRUE, block(i, back, new Loop(i, exit), i)));
         }
@@ -602,15 +640,18 @@ final class MethodDecompiler {
     }
 
     private int tryStatement(List<TryCatchBlockNode> catches, int i, int to, @Nullable Loop loop, int follow, List<Stmt> out) {
-        int end = pos(catches.getFirst().end);
-        // The try ends where its body or a catch jumps to when it completes.
-        int after = gotoTarget(eff(end));
-        for (int h = 1; h < catches.size() && after < 0; h++) {
-            int last = pos(catches.get(h).handler) - 1;
+        // The try ends where its body or a catch jumps to when it completes; a jump out of the
+        // range is a break or continue.
+        int stop = to;
+        for (TryCatchBlockNode clause : catches) {
+            int last = pos(clause.handler) - 1;
             while (items.get(last) instanceof LabelNode) last--;
-            after = gotoTarget(last);
+            int after = gotoTarget(last);
+            if (after > i && after <= to) {
+                stop = after;
+                break;
+            }
         }
-        int stop = after > i && after <= to ? after : to;
         int stopFollow = stop == to ? follow : stop;
         // javac leaves a return instruction ending the body out of the range.
         List<Stmt> body = block(i, pos(catches.getFirst().handler), loop, stopFollow);
@@ -673,6 +714,33 @@ final class MethodDecompiler {
     }
 
     /**
+     * Without a LocalVariableTable, an int variable only ever assigned conditions, or the
+     * constants 0 and 1, is a boolean, and one only ever assigned null is an Object.
+     */
+    private void booleans(List<Stmt> body) {
+        Map<LocalVar, Integer> kinds = new HashMap<>();
+        walk(body, n -> {
+            if (n instanceof Assign(Load(LocalVar var), Expr value) && inferred.contains(var) && var.type.equals("I")) {
+                while (value instanceof Load l && l.var().inline != null) value = l.var().inline;
+                int kind = value.type().equals("Z") || value instanceof Ternary t && isBit(t.then()) && isBit(t.otherwise()) ? 2 : isBit(value) ? 1 : 0;
+                kinds.merge(var, kind, (a, b) -> a == 0 || b == 0 ? 0 : Math.max(a, b));
+            } else if (n instanceof Inc inc) {
+                kinds.put(inc.var(), 0);
+            }
+        });
+        kinds.forEach((var, kind) -> {
+            if (kind == 2) var.type = "Z";
+        });
+        inferred.forEach(var -> {
+            if (var.type.equals("null")) var.type = "Ljava/lang/Object;";
+        });
+    }
+
+    private static boolean isBit(Expr e) {
+        return e instanceof Const c && c.type().equals("I") && (c.value().equals(0) || c.value().equals(1));
+    }
+
+    /**
      * Declares each variable in the innermost block holding all its uses, at its first
      * assignment there when that comes first.
      */
@@ -691,12 +759,15 @@ final class MethodDecompiler {
             long inChildren = children(stmt).stream().filter(c -> occurs(c, use.getKey())).count();
             if (use.getValue().size() > 1 || inChildren != 1 || occurs(ownParts(stmt), use.getKey())) here.add(use);
         }
-        here.sort((a, b) -> b.getValue().first() - a.getValue().first());
+        // Declared last to first, so those first used in the same statement end up in slot
+        // order, which is the order javac gives them slots in.
+        here.sort((a, b) -> a.getValue().first() != b.getValue().first() ? b.getValue().first() - a.getValue().first() : b.getKey().slot - a.getKey().slot);
         for (var use : here) {
             LocalVar var = use.getKey();
             int first = use.getValue().first();
             var.declared = true;
-            if (block.get(first) instanceof ExprStmt(Assign(Load(LocalVar v), Expr init)) && v == var && !occurs(init, var)) {
+            boolean lastSlot = here.stream().noneMatch(e -> e.getValue().first() == first && e.getKey().slot > var.slot);
+            if (lastSlot && block.get(first) instanceof ExprStmt(Assign(Load(LocalVar v), Expr init)) && v == var && !occurs(init, var)) {
                 block.set(first, new Decl(var, init));
             } else {
                 block.add(first, new Decl(var, null));
@@ -714,6 +785,10 @@ final class MethodDecompiler {
             if (!(block.get(k) instanceof ExprStmt(Assign(Load(LocalVar var), Expr init))) || var.declared || occurs(init, var)) continue;
             Stmt loop = block.get(k + 1);
             if (!(loop instanceof While w && w.cond() != TRUE) && !(loop instanceof For f && f.init() == null)) continue;
+            // A variable whose scope goes on past the loop was declared before it; without a
+            // LocalVariableTable, the frame where the loop exits tells.
+            LabelNode exit = loopExits.get(loop);
+            if (scopeEnds.containsKey(var) ? insns.indexOf(scopeEnds.get(var)) > insns.indexOf(exit) : inFrame(exit, var.slot)) continue;
             int at = k;
             boolean elsewhere = false;
             for (int j = 0; j < block.size(); j++) {
@@ -733,6 +808,21 @@ final class MethodDecompiler {
             }
             block.remove(k + 1);
         }
+    }
+
+    private static boolean inFrame(LabelNode label, int slot) {
+        AbstractInsnNode next = label.getNext();
+        while (next != null && next.getOpcode() < 0 && !(next instanceof FrameNode)) next = next.getNext();
+        return next instanceof FrameNode frame && inFrame(frame, slot);
+    }
+
+    private static boolean inFrame(FrameNode frame, int slot) {
+        int at = 0;
+        for (Object type : frame.local) {
+            if (at == slot) return type != TOP;
+            at += type == LONG || type == DOUBLE ? 2 : 1;
+        }
+        return false;
     }
 
     private static List<List<Stmt>> children(Stmt stmt) {

@@ -89,9 +89,9 @@ public sealed interface Expr {
     }
 
     /**
-     * "x++", "x--", "x += n" or "x -= n"; as an expression it is a post increment.
+     * "x++", "x--", "x += n" or "x -= n"; as an expression it is a post increment unless pre.
      */
-    record Inc(LocalVar var, int amount) implements Expr {
+    record Inc(LocalVar var, int amount, boolean pre) implements Expr {
 
         public String type() { return var.type; }
     }

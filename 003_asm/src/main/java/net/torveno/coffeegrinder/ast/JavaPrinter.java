@@ -177,11 +177,14 @@ final class JavaPrinter {
                     + "[]".repeat(Type.getType(n.type()).getDimensions() - n.dims().size());
             case ArrayLoad a -> atom(a.array(), null) + "[" + expr(a.index(), null) + "]";
             case ArrayLength a -> atom(a.array(), null) + ".length";
+            // An int compared with 0 that later turned out to be a boolean.
+            case Binary b when b.op().matches("[=!]=") && b.left().type().equals("Z") && isInt(b.right(), 0) -> (b.op().equals("==") ? "!" + atom(b.left(), "Z") : expr(b.left(), "Z"));
             case Binary b -> atom(b.left(), null) + " " + b.op() + " " + atom(b.right(), null);
             case Unary u -> u.op() + atom(u.operand(), u.op().equals("!") ? "Z" : null);
             case Cast c -> "(" + typeName(c.type()) + ") " + atom(c.operand(), null);
             case InstanceOf i -> atom(i.operand(), null) + " instanceof " + typeName(i.desc());
             case Assign a -> expr(a.target(), null) + " = " + expr(a.value(), a.target().type());
+            case Inc i when (i.amount() == 1 || i.amount() == -1) && i.pre() -> (i.amount() == 1 ? "++" : "--") + i.var().name;
             case Inc i when i.amount() == 1 || i.amount() == -1 -> i.var().name + (i.amount() == 1 ? "++" : "--");
             case Inc i -> i.var().name + (i.amount() > 0 ? " += " + i.amount() : " -= " + -i.amount());
             case Concat c -> {
