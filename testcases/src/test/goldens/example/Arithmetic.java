@@ -41,6 +41,14 @@ public class Arithmetic {
         return (String) o;
     }
 
+    public static int counters(int i, double d) {
+        int a;
+        int b;
+        a = b = (i++) + (++i);
+        boolean low = !(d < 2.0D);
+        return low ? (a + b) : String.valueOf('z').length();
+    }
+
     public static int parse(String text) {
         try {
             return Integer.parseInt(text);
