@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 import net.torveno.coffeegrinder.testengine.api.Target;
+import net.torveno.coffeegrinder.testengine.api.VersionFilter;
 import net.torveno.coffeegrinder.testengine.testcase.TestCase;
 import net.torveno.coffeegrinder.testengine.testcase.util.InputPath;
 import net.torveno.coffeegrinder.testengine.testcase.util.OutputPath;
@@ -28,6 +29,17 @@ class UtilsTest {
         assertEquals("a.b.Y", SourceUtils.parseName("package a.b;\nclass X {}\npublic final class Y {}"));
         assertEquals("I", SourceUtils.parseName("interface I {}"));
         assertThrows(RuntimeException.class, () -> SourceUtils.parseName("int x;"));
+    }
+
+    @Test
+    void versionFiltersCompareTheJavaVersion() {
+        assertTrue(VersionFilter.matches("", 8));
+        assertTrue(VersionFilter.matches(">=21", 21));
+        assertFalse(VersionFilter.matches(">21", 21));
+        assertTrue(VersionFilter.matches("<= 17", 17));
+        assertFalse(VersionFilter.matches("<17", 17));
+        assertFalse(VersionFilter.matches("21", 25));
+        assertThrows(IllegalArgumentException.class, () -> VersionFilter.matches("~21", 21));
     }
 
     @Test
