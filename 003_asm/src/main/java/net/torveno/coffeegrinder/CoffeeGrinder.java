@@ -1,9 +1,16 @@
 package net.torveno.coffeegrinder;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import net.torveno.coffeegrinder.ast.ClassDecl;
+import net.torveno.coffeegrinder.ast.Expr;
+import net.torveno.coffeegrinder.ast.Expr.Assign;
+import net.torveno.coffeegrinder.ast.Expr.Field;
+import net.torveno.coffeegrinder.ast.Expr.This;
+import net.torveno.coffeegrinder.ast.Stmt.ExprStmt;
 import net.torveno.coffeegrinder.util.resolver.ClassResolver;
 
 import org.objectweb.asm.ClassReader;
@@ -43,15 +50,22 @@ public class CoffeeGrinder {
             }
         }
         List<ClassDecl.FieldDecl> fields = new ArrayList<>();
+        Set<String> instanceConstants = new HashSet<>();
         for (FieldNode field : node.fields) {
             if ((field.access & ACC_SYNTHETIC) != 0) continue;
             fields.add(new ClassDecl.FieldDecl(field.access, field.name, field.desc, field.value));
+            if (field.value != null && (field.access & ACC_STATIC) == 0) instanceConstants.add(field.name);
         }
         List<ClassDecl.MethodDecl> methods = new ArrayList<>();
         for (MethodNode method : node.methods) {
             if ((method.access & (ACC_SYNTHETIC | ACC_BRIDGE)) != 0) continue;
             MethodDecompiler decompiler = new MethodDecompiler(node, method);
             var body = (method.access & (ACC_ABSTRACT | ACC_NATIVE)) != 0 ? null : decompiler.decompile();
+            if (method.name.equals("<init>")) {
+                // javac keeps an instance field's constant both as its value and in the constructors.
+                body.removeIf(stmt -> stmt instanceof ExprStmt(Assign(Field(This t, String owner, String name, String type), Expr value))
+                        && owner.equals(node.name) && instanceConstants.contains(name));
+            }
             methods.add(new ClassDecl.MethodDecl(method.access, method.name, method.desc, decompiler.params, method.exceptions, body));
         }
         return new ClassDecl(node.access, node.name, node.superName, node.interfaces, fields, methods);

@@ -802,8 +802,12 @@ final class MethodDecompiler {
             } else {
                 List<Stmt> body = new ArrayList<>(((While) loop).body());
                 List<Stmt> update = new ArrayList<>();
-                // The last statement is the update unless a continue would then skip it.
-                if (!body.isEmpty() && body.getLast() instanceof ExprStmt && !contains(body, Continue.class)) update.add(body.removeLast());
+                // The last statement is the update when it changes the variable, unless a continue
+                // would then skip it or it reads a variable of the body's own.
+                if (!body.isEmpty() && body.getLast() instanceof ExprStmt last && occurs(last, var) && !contains(body, Continue.class)
+                        && !contains(last, LocalVar.class, v -> !v.declared && v != var && block.stream().noneMatch(e -> e != loop && occurs(e, v)))) {
+                    update.add(body.removeLast());
+                }
                 block.set(k, new For(decl, ((While) loop).cond(), update, body));
             }
             block.remove(k + 1);
@@ -862,8 +866,12 @@ final class MethodDecompiler {
     }
 
     private static boolean contains(Object node, Class<?> type) {
+        return contains(node, type, n -> true);
+    }
+
+    private static <T> boolean contains(Object node, Class<T> type, java.util.function.Predicate<T> test) {
         boolean[] found = { false };
-        walk(node, n -> found[0] |= type.isInstance(n));
+        walk(node, n -> found[0] |= type.isInstance(n) && test.test(type.cast(n)));
         return found[0];
     }
 
