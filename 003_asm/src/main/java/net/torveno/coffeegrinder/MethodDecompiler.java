@@ -73,7 +73,8 @@ final class MethodDecompiler {
         this.owner = owner;
         this.method = method;
         insns = method.instructions;
-        current = new LocalVar[Math.max(method.maxLocals, 1) + 256];
+        // Abstract methods have no locals beyond their parameters.
+        current = new LocalVar[method.maxLocals + (Type.getArgumentsAndReturnSizes(method.desc) >> 2)];
         int slot = (method.access & ACC_STATIC) != 0 ? 0 : 1;
         Type[] args = Type.getArgumentTypes(method.desc);
         for (int i = 0; i < args.length; i++) {

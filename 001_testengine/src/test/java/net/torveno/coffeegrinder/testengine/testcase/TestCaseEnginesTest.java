@@ -100,17 +100,21 @@ class TestCaseEnginesTest {
 
     @Test
     void libraryWritesStatsAndBriefDefsThatASecondRunPasses() throws IOException {
-        Path classes = fixtures("Simple", "WithLambda");
+        Path classes = fixtures("Simple", "WithLambda", "Generic");
         Path defs = dir.resolve("defs.json");
+        Files.writeString(defs, "{\"cases\": {\"fixture/Generic\": {\"roundTripIgnore\": {\"names\": \"signature\"}}}}");
         Path stats = dir.resolve("stats.json");
         String[] options = { "coffeegrinder.test.defs", defs.toString(), "coffeegrinder.test.stats", stats.toString() };
         run("testcase-library-engine", classes, "coffeegrinder.test.update", "true", "coffeegrinder.testcases.library.update_defs", "true", options[0], options[1], options[2], options[3]);
 
         JsonObject full = JsonParser.parseString(Files.readString(stats)).getAsJsonObject().getAsJsonObject("cases");
         assertEquals("BYTECODE_ROUND_TRIP", full.getAsJsonObject("fixture/Simple").get("target").getAsString());
+        // The ignored member let the round trip pass.
+        assertEquals("BYTECODE_ROUND_TRIP", full.getAsJsonObject("fixture/Generic").get("target").getAsString());
         assertTrue(full.getAsJsonObject("fixture/WithLambda").getAsJsonObject("broken").has("stackTrace"));
         JsonObject brief = JsonParser.parseString(Files.readString(defs)).getAsJsonObject().getAsJsonObject("cases");
-        assertEquals(Set.of("fixture/WithLambda"), brief.keySet());
+        assertEquals(Set.of("fixture/WithLambda", "fixture/Generic"), brief.keySet());
+        assertEquals("{\"names\":\"signature\"}", brief.getAsJsonObject("fixture/Generic").get("roundTripIgnore").toString());
         JsonObject broken = brief.getAsJsonObject("fixture/WithLambda").getAsJsonObject("broken");
         assertEquals("java.lang.UnsupportedOperationException", broken.get("exception").getAsString());
         assertFalse(broken.has("stackTrace"));
