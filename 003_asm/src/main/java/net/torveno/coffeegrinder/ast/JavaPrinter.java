@@ -163,6 +163,8 @@ final class JavaPrinter {
             case Ternary t -> atom(t.cond(), "Z") + " ? " + atom(t.then(), expected) + " : " + atom(t.otherwise(), expected);
             case ClassLit c -> typeName(c.desc()) + ".class";
             case This t -> "this";
+            // javac names the class of the qualifier as the owner, so this field was super's.
+            case Field f when f.target() instanceof This && !f.owner().equals(cls.name()) -> "super." + f.name();
             case Field f when f.target() != null -> atom(f.target(), null) + "." + f.name();
             // A blank final static can only be assigned through its simple name.
             case Field f when f.owner().equals(cls.name()) && method.name().equals("<clinit>") -> f.name();
