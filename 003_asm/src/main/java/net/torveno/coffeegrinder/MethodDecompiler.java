@@ -11,6 +11,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.function.Consumer;
+import java.util.function.Predicate;
+import java.util.stream.IntStream;
 
 import net.torveno.coffeegrinder.ast.Expr;
 import net.torveno.coffeegrinder.ast.Expr.*;
@@ -627,7 +629,7 @@ final class MethodDecompiler {
                 out.add(new While(negate(head.cond), block(first + 1, back, new Loop(i, exit), i)));
             } else {
                 List<Stmt> update = block(cont, back, null, i);
-                out.add(new For(null, negate(head.cond), update, block(first + 1, cont, new Loop(cont, exit), cont)));
+                out.add(new For(List.of(), negate(head.cond), update, block(first + 1, cont, new Loop(cont, exit), cont)));
             }
             loopExits.put(out.getLast(), head.target);
         } else {
@@ -778,41 +780,55 @@ final class MethodDecompiler {
     }
 
     /**
-     * A loop preceded by the assignment of a variable used nowhere else in the block becomes a
-     * for loop declaring it.
+     * A loop preceded by assignments of variables of one type used nowhere else in the block
+     * becomes a for loop declaring them.
      */
     private void forLoops(List<Stmt> block) {
-        for (int k = 0; k + 1 < block.size(); k++) {
-            if (!(block.get(k) instanceof ExprStmt(Assign(Load(LocalVar var), Expr init))) || var.declared || occurs(init, var)) continue;
-            Stmt loop = block.get(k + 1);
-            if (!(loop instanceof While w && w.cond() != TRUE) && !(loop instanceof For f && f.init() == null)) continue;
-            // A variable whose scope goes on past the loop was declared before it; without a
-            // LocalVariableTable, the frame where the loop exits tells.
-            LabelNode exit = loopExits.get(loop);
-            if (scopeEnds.containsKey(var) ? insns.indexOf(scopeEnds.get(var)) > insns.indexOf(exit) : inFrame(exit, var.slot)) continue;
-            int at = k;
-            boolean elsewhere = false;
-            for (int j = 0; j < block.size(); j++) {
-                elsewhere |= j != at && j != at + 1 && occurs(block.get(j), var);
+        for (int k = 1; k < block.size(); k++) {
+            Stmt loop = block.get(k);
+            if (!(loop instanceof While w && w.cond() != TRUE) && !(loop instanceof For f && f.init().isEmpty())) continue;
+            List<Decl> inits = new ArrayList<>();
+            while (k - inits.size() > 0 && forVariable(block, k - inits.size() - 1, k, inits.isEmpty() ? null : inits.getFirst().var().type)
+                    && block.get(k - inits.size() - 1) instanceof ExprStmt(Assign(Load(LocalVar var), Expr value))) {
+                inits.addFirst(new Decl(var, value));
             }
-            if (elsewhere || !occurs(loop, var)) continue;
-            var.declared = true;
-            Decl decl = new Decl(var, init);
+            if (inits.isEmpty()) continue;
+            List<LocalVar> vars = inits.stream().map(Decl::var).toList();
+            vars.forEach(v -> v.declared = true);
+            List<Stmt> init = List.copyOf(inits);
             if (loop instanceof For f) {
-                block.set(k, new For(decl, f.cond(), f.update(), f.body()));
+                loop = new For(init, f.cond(), f.update(), f.body());
             } else {
                 List<Stmt> body = new ArrayList<>(((While) loop).body());
                 List<Stmt> update = new ArrayList<>();
-                // The last statement is the update when it changes the variable, unless a continue
+                // The last statement is the update when it changes a variable, unless a continue
                 // would then skip it or it reads a variable of the body's own.
-                if (!body.isEmpty() && body.getLast() instanceof ExprStmt last && occurs(last, var) && !contains(body, Continue.class)
-                        && !contains(last, LocalVar.class, v -> !v.declared && v != var && block.stream().noneMatch(e -> e != loop && occurs(e, v)))) {
+                int at = k;
+                if (!body.isEmpty() && body.getLast() instanceof ExprStmt last && vars.stream().anyMatch(v -> occurs(last, v)) && !contains(body, Continue.class)
+                        && !contains(last, LocalVar.class, v -> !v.declared && IntStream.range(0, block.size()).noneMatch(j -> j != at && occurs(block.get(j), v)))) {
                     update.add(body.removeLast());
                 }
-                block.set(k, new For(decl, ((While) loop).cond(), update, body));
+                loop = new For(init, ((While) loop).cond(), update, body);
             }
-            block.remove(k + 1);
+            for (int i = 0; i < inits.size(); i++) {
+                block.remove(k - inits.size());
+            }
+            k -= inits.size();
+            block.set(k, loop);
         }
+    }
+
+    private boolean forVariable(List<Stmt> block, int at, int loopAt, @Nullable String type) {
+        if (!(block.get(at) instanceof ExprStmt(Assign(Load(LocalVar var), Expr init))) || var.declared || occurs(init, var)) return false;
+        if (type != null && !var.type.equals(type)) return false;
+        // A variable whose scope goes on past the loop was declared before it; without a
+        // LocalVariableTable, the frame where the loop exits tells.
+        LabelNode exit = loopExits.get(block.get(loopAt));
+        if (scopeEnds.containsKey(var) ? insns.indexOf(scopeEnds.get(var)) > insns.indexOf(exit) : inFrame(exit, var.slot)) return false;
+        for (int j = 0; j < block.size(); j++) {
+            if ((j < at || j > loopAt) && occurs(block.get(j), var)) return false;
+        }
+        return occurs(block.get(loopAt), var);
     }
 
     private static boolean inFrame(LabelNode label, int slot) {
@@ -854,7 +870,7 @@ final class MethodDecompiler {
             case If s -> List.of(s.cond());
             case While s -> List.of(s.cond());
             case DoWhile s -> List.of(s.cond());
-            case For s -> s.init() != null ? List.of(s.init(), s.cond(), s.update()) : List.of(s.cond(), s.update());
+            case For s -> List.of(s.init(), s.cond(), s.update());
             case Try s -> List.of();
             default -> List.of(stmt);
         };
@@ -870,7 +886,7 @@ final class MethodDecompiler {
         return contains(node, type, n -> true);
     }
 
-    private static <T> boolean contains(Object node, Class<T> type, java.util.function.Predicate<T> test) {
+    private static <T> boolean contains(Object node, Class<T> type, Predicate<T> test) {
         boolean[] found = { false };
         walk(node, n -> found[0] |= type.isInstance(n) && test.test(type.cast(n)));
         return found[0];

@@ -121,7 +121,11 @@ final class JavaPrinter {
                 out.append(" while (").append(expr(s.cond(), "Z")).append(");");
             }
             case For s -> {
-                out.append("for (").append(s.init() != null ? simple(s.init()) : "").append("; ").append(expr(s.cond(), "Z")).append("; ");
+                List<String> init = new ArrayList<>();
+                for (Stmt decl : s.init()) {
+                    init.add(init.isEmpty() ? simple(decl) : simple(decl).substring(typeName(((Decl) decl).var().type).length() + 1));
+                }
+                out.append("for (").append(String.join(", ", init)).append("; ").append(expr(s.cond(), "Z")).append("; ");
                 out.append(String.join(", ", s.update().stream().map(this::simple).toList())).append(')');
                 block(s.body(), depth);
             }

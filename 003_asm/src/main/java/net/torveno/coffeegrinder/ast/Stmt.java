@@ -20,7 +20,10 @@ public sealed interface Stmt {
 
     record DoWhile(List<Stmt> body, Expr cond) implements Stmt { }
 
-    record For(@Nullable Stmt init, Expr cond, List<Stmt> update, List<Stmt> body) implements Stmt { }
+    /**
+     * The init holds declarations of one type.
+     */
+    record For(List<Stmt> init, Expr cond, List<Stmt> update, List<Stmt> body) implements Stmt { }
 
     record Break() implements Stmt { }
 
