@@ -288,7 +288,12 @@ final class MethodDecompiler {
             } else {
                 store(new ArrayLoad(array, index), value);
             }
-        } else if (op == POP || op == POP2) emit(new ExprStmt(popExpr()));
+        } else if (op == POP || op == POP2) {
+            Expr value = popExpr();
+            emit(new ExprStmt(value));
+            // pop2 drops two values unless the first is a long or double.
+            if (op == POP2 && !value.type().matches("[JD]")) emit(new ExprStmt(popExpr()));
+        }
         else if (op == DUP || op == DUP2 && stack.getLast() instanceof Expr e && e.type().matches("[JD]")) push(stack.getLast());
         else if (op >= DUP_X1 && op <= SWAP) throw unsupported("compound assignment");
         else if (op >= IADD && op <= DREM) binary("+-*/%".charAt((op - IADD) / 4) + "", "IJFD".charAt((op - IADD) % 4));
@@ -390,7 +395,7 @@ final class MethodDecompiler {
         List<Object> joined = stacks.get(target);
         for (int k = 0; k < stack.size(); k++) {
             if (!(stack.get(k) instanceof Expr e)) continue;
-            LocalVar var = joined != null && joined.get(k) instanceof Load l ? l.var()
+            LocalVar var = joined != null && k < joined.size() && joined.get(k) instanceof Load l ? l.var()
                     : e instanceof Load l && l.var().stack ? l.var() : new LocalVar(-1 - k, "$s" + k, e.type(), true);
             if (e instanceof Load l && l.var() == var) continue;
             emit(new ExprStmt(new Assign(new Load(var), e)));
@@ -460,22 +465,25 @@ final class MethodDecompiler {
     }
 
     /**
-     * javac gives a variable assigned in several branches an entry per branch, each jumping to
-     * where the next starts; those are one variable.
+     * javac gives a variable assigned in several branches an entry per branch, each jumping into
+     * the range of the next; those are one variable.
      */
     private LocalVariableNode joined(LocalVariableNode entry) {
         for (LocalVariableNode next : method.localVariables) {
             if (next.index == entry.index && next.name.equals(entry.name) && next.desc.equals(entry.desc)
-                    && insns.indexOf(next.start) > insns.indexOf(entry.start) && jumpsTo(entry, next.start)) {
+                    && insns.indexOf(next.start) > insns.indexOf(entry.start) && jumpsInto(entry, next)) {
                 return joined(next);
             }
         }
         return entry;
     }
 
-    private boolean jumpsTo(LocalVariableNode entry, LabelNode label) {
+    private boolean jumpsInto(LocalVariableNode entry, LocalVariableNode next) {
         for (int i = insns.indexOf(entry.start); i < insns.size(); i++) {
-            if (insns.get(i) instanceof JumpInsnNode jump && jump.label == label) return true;
+            if (insns.get(i) instanceof JumpInsnNode jump && insns.indexOf(jump.label) >= insns.indexOf(next.start)
+                    && insns.indexOf(jump.label) < insns.indexOf(next.end)) {
+                return true;
+            }
             if (i > insns.indexOf(entry.end) && insns.get(i).getOpcode() >= 0) return false;
         }
         return false;

@@ -185,7 +185,11 @@ final class JavaPrinter {
             case ArrayLength a -> atom(a.array(), null) + ".length";
             // An int compared with 0 that later turned out to be a boolean.
             case Binary b when b.op().matches("[=!]=") && b.left().type().equals("Z") && isInt(b.right(), 0) -> (b.op().equals("==") ? "!" + atom(b.left(), "Z") : expr(b.left(), "Z"));
-            case Binary b -> atom(b.left(), null) + " " + b.op() + " " + atom(b.right(), null);
+            case Binary b -> {
+                // A boolean operand makes the other one boolean too, such as a 0 or 1 ternary.
+                String operands = b.op().matches("[=!]=|[&|^]") && (b.left().type().equals("Z") || b.right().type().equals("Z")) ? "Z" : null;
+                yield atom(b.left(), operands) + " " + b.op() + " " + atom(b.right(), operands);
+            }
             case Unary u -> u.op() + atom(u.operand(), u.op().equals("!") ? "Z" : null);
             case Cast c -> "(" + typeName(c.type()) + ") " + atom(c.operand(), null);
             case InstanceOf i -> atom(i.operand(), null) + " instanceof " + typeName(i.desc());
