@@ -42,7 +42,8 @@ public class CoffeeGrinder {
         ClassNode node = new ClassNode();
         new ClassReader(bytes).accept(node, ClassReader.EXPAND_FRAMES);
         String kind = (node.access & ACC_ENUM) != 0 ? "enum" : (node.access & ACC_ANNOTATION) != 0 ? "annotation interface"
-                : (node.access & ACC_MODULE) != 0 ? "module" : "java/lang/Record".equals(node.superName) ? "record" : null;
+                : (node.access & ACC_MODULE) != 0 ? "module" : "java/lang/Record".equals(node.superName) ? "record"
+                : node.name.endsWith("package-info") ? "package-info" : null;
         if (kind != null) throw new UnsupportedOperationException("Unsupported " + kind + " " + node.name);
         for (InnerClassNode inner : node.innerClasses) {
             if (inner.name.equals(node.name) || inner.name.startsWith(node.name + "$")) {
@@ -53,7 +54,7 @@ public class CoffeeGrinder {
         Set<String> instanceConstants = new HashSet<>();
         for (FieldNode field : node.fields) {
             if ((field.access & ACC_SYNTHETIC) != 0) continue;
-            fields.add(new ClassDecl.FieldDecl(field.access, field.name, field.desc, field.value));
+            fields.add(new ClassDecl.FieldDecl(field.access & ~ACC_DEPRECATED, field.name, field.desc, field.value));
             if (field.value != null && (field.access & ACC_STATIC) == 0) instanceConstants.add(field.name);
         }
         List<ClassDecl.MethodDecl> methods = new ArrayList<>();
@@ -66,8 +67,9 @@ public class CoffeeGrinder {
                 body.removeIf(stmt -> stmt instanceof ExprStmt(Assign(Field(This t, String owner, String name, String type), Expr value))
                         && owner.equals(node.name) && instanceConstants.contains(name));
             }
-            methods.add(new ClassDecl.MethodDecl(method.access, method.name, method.desc, decompiler.params, method.exceptions, body));
+            methods.add(new ClassDecl.MethodDecl(method.access & ~ACC_DEPRECATED, method.name, method.desc, decompiler.params, method.exceptions, body));
         }
-        return new ClassDecl(node.access, node.name, node.superName, node.interfaces, fields, methods);
+        // Annotations are not decompiled, so neither is the flag that @Deprecated sets.
+        return new ClassDecl(node.access & ~ACC_DEPRECATED, node.name, node.superName, node.interfaces, fields, methods);
     }
 }

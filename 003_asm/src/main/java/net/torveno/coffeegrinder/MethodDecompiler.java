@@ -784,6 +784,17 @@ final class MethodDecompiler {
                 block.add(first, new Decl(var, null));
             }
         }
+        // javac numbers slots in declaration order, so a bare declaration goes before those of
+        // higher slots.
+        for (int k = 0; k < block.size(); k++) {
+            if (!(block.get(k) instanceof Decl decl) || decl.init() != null) continue;
+            for (int j = 0; j < k; j++) {
+                if (block.get(j) instanceof Decl other && other.var().slot > decl.var().slot) {
+                    block.add(j, block.remove(k));
+                    break;
+                }
+            }
+        }
         block.forEach(stmt -> children(stmt).forEach(this::declare));
     }
 
