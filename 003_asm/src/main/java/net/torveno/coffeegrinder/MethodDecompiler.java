@@ -293,8 +293,7 @@ final class MethodDecompiler {
             emit(new ExprStmt(value));
             // pop2 drops two values unless the first is a long or double.
             if (op == POP2 && !value.type().matches("[JD]")) emit(new ExprStmt(popExpr()));
-        }
-        else if (op == DUP || op == DUP2 && stack.getLast() instanceof Expr e && e.type().matches("[JD]")) push(stack.getLast());
+        } else if (op == DUP || op == DUP2 && stack.getLast() instanceof Expr e && e.type().matches("[JD]")) push(stack.getLast());
         else if (op >= DUP_X1 && op <= SWAP) throw unsupported("compound assignment");
         else if (op >= IADD && op <= DREM) binary("+-*/%".charAt((op - IADD) / 4) + "", "IJFD".charAt((op - IADD) % 4));
         else if (op >= INEG && op <= DNEG) push(new Unary("-", popExpr(), "IJFD".charAt(op - INEG) + ""));
