@@ -95,7 +95,8 @@ final class MethodDecompiler {
         Set<LabelNode> kept = new HashSet<>();
         Map<LabelNode, TryCatchBlockNode> clauses = new LinkedHashMap<>();
         for (TryCatchBlockNode tcb : method.tryCatchBlocks) {
-            if (tcb.type == null) throw unsupported("finally");
+            // javac guards a synchronized block's monitorexit with a catch-any handler too.
+            if (tcb.type == null) throw unsupported(IntStream.range(0, insns.size()).anyMatch(j -> insns.get(j).getOpcode() == MONITORENTER) ? "synchronized" : "finally");
             tryLabels.addAll(List.of(tcb.start, tcb.end, tcb.handler));
             TryCatchBlockNode clause = clauses.putIfAbsent(tcb.handler, tcb);
             if (clause != null && !clause.type.equals(tcb.type)) throw unsupported("multi-catch");

@@ -21,6 +21,7 @@ class CoffeeGrinderTest {
         assertEquals("Unsupported switch in a/Sw.m(I)I", failure("a/Sw", "package a; class Sw { int m(int x) { switch (x) { case 1: return 2; default: return 3; } } }"));
         assertEquals("Unsupported lambda in a/La.r()Ljava/lang/Runnable;", failure("a/La", "package a; class La { Runnable r() { return () -> { }; } }"));
         assertEquals("Unsupported finally in a/Fi.f()V", failure("a/Fi", "package a; class Fi { void f() { try { f(); } finally { f(); } } }"));
+        assertEquals("Unsupported synchronized in a/Sy.s(Ljava/lang/Object;)V", failure("a/Sy", "package a; class Sy { void s(Object o) { synchronized (o) { s(o); } } }"));
         assertEquals("Unsupported enum a/En", failure("a/En", "package a; enum En { A }"));
         assertEquals("Unsupported nested class a/Ne$In in a/Ne", failure("a/Ne", "package a; class Ne { class In { } }"));
     }

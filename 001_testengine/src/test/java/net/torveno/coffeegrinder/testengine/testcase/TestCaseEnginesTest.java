@@ -58,19 +58,28 @@ class TestCaseEnginesTest {
     }
 
     @Test
-    void aWrongGoldenFailsSourceAndTerseAbortsCarryNoCause() throws IOException {
-        Path classes = fixtures("Simple", "Generic");
+    void wrongGoldensAndMissingOnesInTheMandatoryPackageFailSourceAndTerseAbortsCarryNoCause() throws IOException {
+        Path classes = fixtures("Simple", "Generic", "WithLambda");
         run("testcase-engine", classes, "coffeegrinder.test.update", "true");
         Files.writeString(dir.resolve("out/fixture/Simple.java"), "wrong");
+        Files.delete(dir.resolve("out/fixture/Generic.java"));
 
-        Map<String, Event> events = run("testcase-engine", classes, "coffeegrinder.test.terse_aborts", "true");
+        // "fix" is a prefix of the package, not the package.
+        Map<String, Event> events = run("testcase-engine", classes, "coffeegrinder.test.terse_aborts", "true", "coffeegrinder.test.mandatory_output_package", "fix");
 
         assertEquals("FAILED", outcome(events, "fixture.Simple", Target.SOURCE));
         assertEquals("SKIPPED", outcome(events, "fixture.Simple", Target.COMPILE));
         assertEquals("SKIPPED", outcome(events, "fixture.Simple", Target.BYTECODE_ROUND_TRIP));
+        assertEquals("SUCCESSFUL", outcome(events, "fixture.Generic", Target.SOURCE));
         TestExecutionResult aborted = events.get("fixture.Generic/BYTECODE_ROUND_TRIP").getRequiredPayload(TestExecutionResult.class);
         assertEquals(TestExecutionResult.Status.ABORTED, aborted.getStatus());
         assertNull(aborted.getThrowable().orElseThrow().getCause());
+        TestExecutionResult knownBroken = events.get("fixture.WithLambda/PROCESS").getRequiredPayload(TestExecutionResult.class);
+        assertEquals(TestExecutionResult.Status.ABORTED, knownBroken.getStatus());
+        assertNull(knownBroken.getThrowable().orElseThrow().getCause());
+
+        events = run("testcase-engine", classes, "coffeegrinder.test.mandatory_output_package", "fixture");
+        assertEquals("FAILED", outcome(events, "fixture.Generic", Target.SOURCE));
     }
 
     @Test

@@ -32,7 +32,7 @@ public class ProcessTargetStepDescriptor extends TargetStepDescriptor {
             testCase.processingError = new TestCase.BrokenData(ex.getClass(), false, ex.getMessage(), trace.toString());
             if (broken != null && broken.expected.isInstance(ex) && (broken.ignoreExceptionMessages || broken.message == null
                     || broken.message.equals(ex.getMessage()) || ex.getMessage() != null && ex.getMessage().matches(broken.message))) {
-                throw new TestAbortedException("Known broken: " + ex, ex);
+                throw desc.root.terseTestAborts ? new TestAbortedException("Known broken: " + ex) : new TestAbortedException("Known broken: " + ex, ex);
             }
             throw new TestProcessingException(ex);
         }

@@ -26,7 +26,7 @@ public class SourceTargetStepDescriptor extends TargetStepDescriptor {
         String expected = golden.readOrNull();
         if (expected == null) {
             // Goldens are optional outside the mandatory package.
-            if (desc.testCase.className.startsWith(desc.root.mandatoryOutputPackage)) {
+            if (desc.root.mandatoryOutputPackage.isEmpty() || desc.testCase.className.startsWith(desc.root.mandatoryOutputPackage + ".")) {
                 throw new AssertionFailedError("Missing golden source " + golden.relativePath());
             }
             return;
