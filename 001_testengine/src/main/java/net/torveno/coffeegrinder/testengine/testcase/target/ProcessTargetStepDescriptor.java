@@ -9,7 +9,6 @@ import net.torveno.coffeegrinder.testengine.testcase.TestCase;
 import net.torveno.coffeegrinder.testengine.testcase.TestProcessingException;
 
 import org.junit.platform.engine.UniqueId;
-import org.opentest4j.TestAbortedException;
 
 /**
  * Decompiles the class.
@@ -32,7 +31,7 @@ public class ProcessTargetStepDescriptor extends TargetStepDescriptor {
             testCase.processingError = new TestCase.BrokenData(ex.getClass(), false, ex.getMessage(), trace.toString());
             if (broken != null && broken.expected.isInstance(ex) && (broken.ignoreExceptionMessages || broken.message == null
                     || broken.message.equals(ex.getMessage()) || ex.getMessage() != null && ex.getMessage().matches(broken.message))) {
-                throw desc.root.terseTestAborts ? new TestAbortedException("Known broken: " + ex) : new TestAbortedException("Known broken: " + ex, ex);
+                throw abort(desc, "Known broken: " + ex, ex);
             }
             throw new TestProcessingException(ex);
         }

@@ -44,8 +44,15 @@ public abstract class TargetStepDescriptor extends AbstractTestDescriptor {
                 return TestExecutionResult.failed(ex);
             }
             String message = target + " is past the target " + desc.testCase.target + ": " + ex.getMessage();
-            return TestExecutionResult.aborted(desc.root.terseTestAborts ? new TestAbortedException(message) : new TestAbortedException(message, ex));
+            return TestExecutionResult.aborted(abort(desc, message, ex));
         }
+    }
+
+    /**
+     * An abort that carries its cause unless terse aborts are on.
+     */
+    static TestAbortedException abort(TestCaseDescriptor desc, String message, Throwable cause) {
+        return desc.root.terseTestAborts ? new TestAbortedException(message) : new TestAbortedException(message, cause);
     }
 
     static String diff(String name, String expected, String actual) {
