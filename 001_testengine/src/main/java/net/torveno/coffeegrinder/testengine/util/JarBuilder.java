@@ -73,6 +73,8 @@ public class JarBuilder {
         // Identical units and arguments for the same version reuse the cached result without
         // recompiling.
         var result = compilers.compileWithCache(version, units, List.of());
+        // A throw below skips build, so an owned cache stops its compilers here.
+        if (ownCompilerCache && (result.javacCrash != null || !result.success)) build();
         if (result.javacCrash != null) {
             throw new RuntimeException("Javac crashed", result.javacCrash);
         }
