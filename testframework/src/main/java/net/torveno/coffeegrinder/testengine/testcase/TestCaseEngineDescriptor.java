@@ -6,7 +6,6 @@ import com.google.gson.Gson;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Type;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -14,7 +13,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -208,10 +206,9 @@ public class TestCaseEngineDescriptor extends EngineDescriptor {
     }
 
     protected List<Path> getPathsConfig(String prop) {
-        Optional<String> opt = config.get(prop);
         // Splits on the platform path separator. An unset property gives an empty list; missing
         // paths and duplicates are dropped.
-        return FastStream.of(opt)
+        return FastStream.of(config.get(prop))
                 .flatMap(e -> FastStream.of(e.split(File.pathSeparator)))
                 .map(Paths::get)
                 .filter(Files::exists)

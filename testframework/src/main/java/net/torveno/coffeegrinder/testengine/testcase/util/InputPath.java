@@ -59,8 +59,7 @@ public final class InputPath extends PathHelper implements Closeable {
     }
 
     public Path getPathFor(String cName) {
-        String name = nameFor(cName);
-        return getRoot().resolve(name);
+        return getRoot().resolve(nameFor(cName));
     }
 
     public Path getRoot() {
